@@ -1,0 +1,14 @@
+package com.teltetro.music.ride;
+
+import com.threed.jpct.Object3D;
+import com.threed.jpct.SimpleVector;
+
+/**
+ * Plain mutable holder for a model, its position, a lane and a kind.
+ */
+public class RingState {
+    public Object3D model;
+    public SimpleVector position = new SimpleVector();
+    public int lane;
+    public int kind;
+}
