@@ -22,6 +22,10 @@ public class ChaseCamera extends Camera {
         maxOffset = f;
     }
 
+    public void setSmoothing(float f) {
+        smoothing = f;
+    }
+
     public void setTarget(SimpleVector v) {
         target = v;
     }
@@ -33,8 +37,8 @@ public class ChaseCamera extends Camera {
     @Override
     public void setPosition(SimpleVector v) {
         smoothed.x = v.x;
-        // Keeps 73% of the previous height each call, so sudden height changes are spread over
-        // several frames.
+        // Keeps the smoothing share of the previous height each call, so sudden height changes are
+        // spread over several frames.
         smoothed.y = smoothed.y * smoothing + v.y * (1f - smoothing);
         smoothed.z = v.z;
         // Both clamps use dy from before clamping. E.g. target.y 10, offsets 0.5 and 4, keeps y in

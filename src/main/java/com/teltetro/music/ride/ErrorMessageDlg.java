@@ -25,14 +25,14 @@ public class ErrorMessageDlg extends DialogFragment {
 
     /**
      * Context must be non-null because onCreateView loads the font asset through it. With a null
-     * listener OK does nothing and onAttach calls J().
+     * listener OK does nothing and onAttach calls dismiss().
      */
     public static ErrorMessageDlg newInstance(OkListener listener, Context context)
     {
         ErrorMessageDlg dlg = new ErrorMessageDlg();
         dlg.listener = listener;
         dlg.context = context;
-        dlg.c(false);
+        dlg.setCancelable(false);
         return dlg;
     }
 
@@ -69,16 +69,16 @@ public class ErrorMessageDlg extends DialogFragment {
     @Override
     public void onAttach(Activity a) {
         super.onAttach(a);
-        // Without a listener, J() is called as soon as the dialog attaches.
+        // Without a listener, dismiss() is called as soon as the dialog attaches.
         if(this.listener == null)
-            J();
+            dismiss();
     }
     public void setMessage(String message) {
         this.message = message;
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Style and theme are set here, before the dialog window is created; the second call's
         // values are the ones kept.

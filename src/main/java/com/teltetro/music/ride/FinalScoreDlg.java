@@ -25,6 +25,16 @@ public class FinalScoreDlg extends DialogFragment {
         void onNo(FinalScoreDlg dlg);
     };
 
+    public static FinalScoreDlg newInstance(ResultListener listener, Context context, int score)
+    {
+        FinalScoreDlg dlg = new FinalScoreDlg();
+        dlg.listener = listener;
+        dlg.context = context;
+        dlg.score = score;
+        dlg.setCancelable(false);
+        return dlg;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.final_score_dialog, container, false);
@@ -63,13 +73,13 @@ public class FinalScoreDlg extends DialogFragment {
     @Override
     public void onAttach(Activity a) {
         super.onAttach(a);
-        // Without a listener, J() is called as soon as the dialog attaches.
+        // Without a listener, dismiss() is called as soon as the dialog attaches.
         if(this.listener == null)
-            J();
+            dismiss();
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The second setStyle call's style and theme are the ones kept.
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);

@@ -506,11 +506,11 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 			particleOffset.x = -10.0f + 20.0f * random.nextFloat();
 			particleOffset.y = -6.0f - random.nextFloat() * 3.0f;
 			particleOffset.z = -30.0f - 10.0f * random.nextFloat();
-			fireworks.setOrigin(characterPosition.x + particleOffset.x, 
+			fireworks.setPosition(characterPosition.x + particleOffset.x, 
 					            characterPosition.y + particleOffset.y,
 					            characterPosition.z + particleOffset.z);
 			fireworks.setTexture(GameConfig.fireworkTextures[type]);
-			fireworks.start();
+			fireworks.restart();
 		}
 	}
 	
@@ -520,7 +520,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	private void updateCharacter(int z, int etime){
 		if(accelerometerEnabled){
 			float cx = character.getX();
-			cx += accelerometer.getValues()[1] * accelSensitivity * etime;
+			cx += accelerometer.getOrientation()[1] * accelSensitivity * etime;
 			if(cx > 2.5f) cx = 2.5f;
 			if(cx < -2.5f) cx = -2.5f;
 			character.setX(cx);
@@ -558,11 +558,11 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		characterPosition.y = trackBuilder.interpolateHeight(cpos, rightLaneScroll) - 2.5f;
 		characterPosition.x = 0;
 		gameCamera.setPosition(characterPosition);
-		gameCamera.setOffset(character.getCameraOffset());
+		gameCamera.setMaxOffset(character.getCameraOffset());
 		lightPosition.set(characterPosition.x, 
 				characterPosition.y - 2.0f, characterPosition.z);
 		light.setPosition(lightPosition);
-		fireworks.setOrigin(characterPosition.x + particleOffset.x, 
+		fireworks.setPosition(characterPosition.x + particleOffset.x, 
         			characterPosition.y + particleOffset.y,
         			characterPosition.z + particleOffset.z);
 	}
@@ -601,12 +601,12 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		QuestionDialog yesno = QuestionDialog.newInstance(new QuestionDialog.YesNoListener() {
 			@Override
 			public void onNo(QuestionDialog dlg) {
-				dlg.J();
+				dlg.dismiss();
 				startGame();
 			}
 			@Override
 			public void onYes(QuestionDialog dlg) {
-				dlg.J();
+				dlg.dismiss();
 				analyzeSong();
 			}
 		}, this);
@@ -620,7 +620,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	 * stay null, which the loops over noteSprites check for.
 	 */
 	private void createNoteSprites(){
-		laneScroll.index = 0;
+		laneScroll.position = 0;
 		while(noteIndex < noteTimes.size() &&
 				noteTimes.get(noteIndex) < 500) {
 			noteIndex++;
@@ -844,10 +844,11 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		world.setCameraTo(gameCamera);
 		gameCamera.lookAt(new SimpleVector(0.0f, 0.3f, -1.0f));
 		gameCamera.setSmoothing(0.4f);
-		gameCamera.setOffset(4.0f);
+		gameCamera.setMaxOffset(4.0f);
 		gameCamera.setPosition(0.0f, trackBuilder.interpolateHeight(0, rightLaneScroll) - 2.5f, 5.5f);
 		gameCamera.setFOVLimits(0.1f, 5.0f);
 		gameCamera.setFOV(2.8f);
+		gameCamera.setTarget(character.getPosition());
 	}
 	
 	private void createCharacter(){
@@ -912,7 +913,8 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	}
 	
 	private void finishActivity(){
-		finish();
+		FinalScoreDlg.newInstance(finalScoreListener, this,
+				scoreCounter.time / 100 + scoreCounter.score).show(getSupportFragmentManager(), "final_score");
 	}
 	
 	/**
@@ -944,13 +946,13 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	private FinalScoreDlg.ResultListener finalScoreListener = new FinalScoreDlg.ResultListener(){
 		@Override
 		public void onNo(FinalScoreDlg dlg) {
-			dlg.J();
+			dlg.dismiss();
 			finish();		
 		}
 		@Override
 		public void onYes(FinalScoreDlg dlg) {
 			if(dlg != null){
-				dlg.J();
+				dlg.dismiss();
 			}
 			gameState = 6;
 			progressDialog = ProgressDialog.show(GameActivity.this, 
@@ -961,6 +963,8 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	};
 	
 	private void onRestartReady(){
+		progressDialog.dismiss();
+		recreate();
 	}
 		
 	/**
@@ -1023,7 +1027,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	
 	@Override
 	public void onResume2() {
-		((PauseDlg)getSupportFragmentManager().findFragmentByTag("pause_dlg")).J();
+		((PauseDlg)getSupportFragmentManager().findFragmentByTag("pause_dlg")).dismiss();
 		player.start();
 		gameState = 3;
 	}
@@ -1143,8 +1147,8 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
         // Pool of 20 note sprites reused along the whole song.
         noteSprites = new RingState[20];
         laneScroll = new Cursor();
-        rightLaneScroll.index = 0;
-        leftLaneScroll.index = 0;
+        rightLaneScroll.position = 0;
+        leftLaneScroll.position = 0;
         visibleSegments = new TrackSegment[5];
         glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         rootLayout = new RelativeLayout(this);
@@ -1244,7 +1248,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 			}
 			ticktime = player.getCurrentPosition();
 			// Past the analysed length the player is stopped; on the next frame isPlaying is false
-			// and the activity ends.
+			// and the final score is shown.
 			if(ticktime > songLength){
 				player.stop();
 				return;
@@ -1258,7 +1262,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 				songPosition = ticktime;
 			}
 			if(fireworks.isEnabled()){
-	    		fireworks.update(
+	    		fireworks.advance(
 	    				(int)stepDt);
 			}
 		}
@@ -1310,11 +1314,11 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
         	// cut down the fireworks when the frame rate is low
         	if(frameCounter > 0 && secondsElapsed > 3 &&
         			frameCounter < 19 && fireworks.isEnabled()){
-        			if(fireworks.getParticleCount() <= 25){
-        				fireworks.disable(world);
+        			if(fireworks.getCount() <= 25){
+        				fireworks.remove(world);
         			}
         			else{
-        				fireworks.reduce(fireworks.getParticleCount() / 2, world);
+        				fireworks.setCount(fireworks.getCount() / 2, world);
         			}
         	}
             frameCounter = 0;
@@ -1391,13 +1395,13 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 				}
 			}
 		}
-		touchTracker.handle(me);
-		if(touchTracker.getPointerId() == -1){
+		touchTracker.onTouchEvent(me);
+		if(touchTracker.getActivePointerId() == -1){
 			character.stopSteering();
 		}
 		else{
 			character.steerTo(
-					touchTracker.getPosition().x);				
+					touchTracker.getDelta().x);				
 		}
 		return super.onTouchEvent(me);
 	}

@@ -58,7 +58,7 @@ public class GameConfig {
             R.raw.broken_star_pwr,
             R.raw.alpha_pwr,
             R.raw.begining_of_anxiety_pwr,
-            R.raw.pixel_my_heart_pwr
+            R.raw.pixelove_pwr
     };
 
     public static final String[] songTitles = {

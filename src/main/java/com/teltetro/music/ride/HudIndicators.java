@@ -3,7 +3,7 @@ package com.teltetro.music.ride;
 import com.threed.jpct.FrameBuffer;
 import com.threed.jpct.Texture;
 
-import game.engine.hud.HudElement;
+import gl.hud.widgets.HudElement;
 
 /**
  * A bar with six icons stacked on it, scaled from a 40x225 base layout.

@@ -29,7 +29,7 @@ public class ImageAdapter extends BaseAdapter {
 
     public ImageAdapter(Context c) {
         context = c;
-        TypedArray a = context.obtainStyledAttributes(R.HelloGallery);
+        TypedArray a = context.obtainStyledAttributes(R.styleable.HelloGallery);
         // Index 0 of the styled attributes; 0 if that attribute is not set.
         backgroundResource = a.getResourceId(0, 0);
         a.recycle();

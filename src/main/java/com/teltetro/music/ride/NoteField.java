@@ -36,7 +36,7 @@ public class NoteField {
         leftSlots = new RingSpec[8];
         rightSlots = new RingSpec[8];
         cursor = new Cursor();
-        cursor.index = 0;
+        cursor.position = 0;
         position = 0;
         smoothedLevel = 0f;
         levels = ls;

@@ -23,13 +23,13 @@ public class PauseDlg extends DialogFragment {
 
     /**
      * Context must be non-null for the font load in onCreateView. A null listener makes both
-     * buttons do nothing and makes onAttach call J().
+     * buttons do nothing and makes onAttach call dismiss().
      */
     public static PauseDlg newInstance(PauseListener listener, Context context){
         PauseDlg dlg = new PauseDlg();
         dlg.listener = listener;
         dlg.context = context;
-        dlg.c(false);
+        dlg.setCancelable(false);
         return dlg;
     }
     @Override
@@ -61,13 +61,13 @@ public class PauseDlg extends DialogFragment {
     @Override
     public void onAttach(Activity a) {
         super.onAttach(a);
-        // Without a listener, J() is called as soon as the dialog attaches.
+        // Without a listener, dismiss() is called as soon as the dialog attaches.
         if(this.listener == null)
-            J();
+            dismiss();
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The second setStyle call's style and theme are the ones kept.
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);

@@ -27,14 +27,14 @@ public class QuestionDialog extends DialogFragment {
 
     /**
      * Context must be non-null for the font load. A null listener makes the buttons do nothing and
-     * makes onAttach call J().
+     * makes onAttach call dismiss().
      */
     public static QuestionDialog newInstance(YesNoListener listener, Context context)
     {
         QuestionDialog dlg = new QuestionDialog();
         dlg.listener = listener;
         dlg.context = context;
-        dlg.c(false);
+        dlg.setCancelable(false);
         return dlg;
     }
     @Override
@@ -75,16 +75,16 @@ public class QuestionDialog extends DialogFragment {
     @Override
     public void onAttach(Activity a) {
         super.onAttach(a);
-        // Without a listener, J() is called as soon as the dialog attaches.
+        // Without a listener, dismiss() is called as soon as the dialog attaches.
         if(this.listener == null)
-            J();
+            dismiss();
     }
     public void setMessage(String message) {
         this.message = message;
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The second setStyle call's style and theme are the ones kept.
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);

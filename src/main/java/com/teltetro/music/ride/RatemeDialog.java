@@ -64,13 +64,13 @@ public class RatemeDialog extends DialogFragment {
     @Override
     public void onAttach(Activity a) {
         super.onAttach(a);
-        // Without a listener, J() is called as soon as the dialog attaches.
+        // Without a listener, dismiss() is called as soon as the dialog attaches.
         if(this.listener == null)
-            J();
+            dismiss();
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The second setStyle call's style and theme are the ones kept.
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
@@ -78,7 +78,7 @@ public class RatemeDialog extends DialogFragment {
     }
     /**
      * Context is needed later for the font. A null listener leaves all three buttons inert and
-     * makes onAttach call J().
+     * makes onAttach call dismiss().
      */
     public static RatemeDialog newInstance(RateListener listener, Context context)
     {
@@ -86,7 +86,7 @@ public class RatemeDialog extends DialogFragment {
         dlg.listener = listener;
         dlg.context = context;
 
-        dlg.c(false);
+        dlg.setCancelable(false);
         return dlg;
     }
 }

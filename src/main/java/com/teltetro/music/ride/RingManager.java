@@ -29,7 +29,7 @@ public class RingManager {
         // Reserve 35 sprite slots
         sprites = new Object3D[35];
         state = new Cursor();
-        state.index = 0;
+        state.position = 0;
         for(int i = 0; i < sprites.length; i++) {
             sprites[i] = assets.newRing();
             sprites[i].build();

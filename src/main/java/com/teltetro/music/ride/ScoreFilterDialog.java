@@ -13,7 +13,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 /**
- * Radio list of five score filters. Picking one reports its index, 0 to 4, then calls J().
+ * Radio list of five score filters. Picking one reports its index, 0 to 4, then calls dismiss().
  */
 public class ScoreFilterDialog extends DialogFragment {
     public static interface FilterListener{
@@ -27,6 +27,15 @@ public class ScoreFilterDialog extends DialogFragment {
     private Context context;
     private FilterListener listener;
     private RadioButton[] radioButtons = new RadioButton[5];
+
+    public static ScoreFilterDialog newInstance(FilterListener listener, Context context)
+    {
+        ScoreFilterDialog dlg = new ScoreFilterDialog();
+        dlg.listener = listener;
+        dlg.context = context;
+        dlg.setCancelable(false);
+        return dlg;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,7 +71,7 @@ public class ScoreFilterDialog extends DialogFragment {
                     if(isChecked && listener != null) {
                         // The cast unboxes the Integer tag set above.
                         listener.onFilterSelected((int)buttonView.getTag());
-                        J();
+                        dismiss();
                     }
                 }
             });
@@ -72,13 +81,13 @@ public class ScoreFilterDialog extends DialogFragment {
     @Override
     public void onAttach(Activity a) {
         super.onAttach(a);
-        // Without a listener, J() is called as soon as the dialog attaches.
+        // Without a listener, dismiss() is called as soon as the dialog attaches.
         if(this.listener == null)
-            J();
+            dismiss();
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.WindowTitleBackground);

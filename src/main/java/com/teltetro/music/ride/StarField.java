@@ -84,7 +84,7 @@ public class StarField {
         leftSlots = new RingSpec[12];
         rightSlots = new RingSpec[12];
         cursor = new Cursor();
-        cursor.index = 0;
+        cursor.position = 0;
         position = 0;
         smoothedLevel = 0f;
         levels = ls;
