@@ -3,7 +3,9 @@ package com.teltetro.music.ride;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.MatrixCursor;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -17,12 +19,13 @@ import org.junit.runner.Result;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -41,7 +44,7 @@ public class Start {
     }
 
     @Test
-    public void play() {
+    public void play() throws IOException {
         String song = System.getProperty("song");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(86400000, 0));
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -50,7 +53,10 @@ public class Start {
             shadowOf(levels).populateItems();
             levels.getChildAt(Integer.parseInt(song)).performClick();
         } else {
-            mediaStore(new String[] {new File(song).getAbsolutePath(), "", new File(song).getName()});
+            File file = new File(song);
+            File stored = new File(mediaStore(file.getName(), "", file.getName()));
+            stored.getParentFile().mkdirs();
+            Files.copy(file.toPath(), stored.toPath());
             main.findViewById(R.id.btnOwnSong).performClick();
             Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
             SongSelectorActivity selector = Robolectric.buildActivity(SongSelectorActivity.class, request).setup().get();
@@ -81,18 +87,22 @@ public class Start {
     }
 
     /**
-     * Fills the device's media store with songs of {path, artist, title}.
+     * Adds a song to the device's media store; returns the path that the store gives its file.
      */
-    public static void mediaStore(final String[]... songs) {
-        final MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Audio.Media.DATA,
-                MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE});
-        for(String[] song : songs) rows.addRow(song);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new BaseCursor() {
-                    @Override public boolean moveToNext() { return rows.moveToNext(); }
-                    @Override public String getString(int column) { return rows.getString(column); }
-                    @Override public void close() {}
-                });
+    public static String mediaStore(String fileName, String artist, String title) {
+        ContentValues song = new ContentValues();
+        song.put(MediaStore.Audio.Media.DISPLAY_NAME, fileName);
+        song.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/");
+        song.put(MediaStore.Audio.Media.ARTIST, artist);
+        song.put(MediaStore.Audio.Media.TITLE, title);
+        song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        ContentResolver store = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor c = store.query(store.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song),
+                new String[] {MediaStore.Audio.Media.DATA}, null, null, null);
+        c.moveToFirst();
+        String path = c.getString(0);
+        c.close();
+        return path;
     }
 
     /**

@@ -48,6 +48,7 @@ public class GameActivityTest {
         World world = get(g, "world");
         assertEquals(100, world.getAmbientLight()[0]);
         assertTrue(((MediaPlayer)get(g, "player")).isPlaying());
+        assertSame(((Character)get(g, "character")).getPosition(), get(get(g, "gameCamera"), "target"));
         int notesPlaced = get(g, "noteIndex");
         for(int t = 0; t < 8000; t += 100) step(g, 100);
         assertTrue((int)get(g, "nextSegment") > 8);
