@@ -137,6 +137,8 @@ static int write_beats(void)
     put_int(f, count);
     fclose(f);
     free(energy);
+    if (aborted)
+        remove(beat_file_name);
     return !aborted;
 }
 

@@ -1,5 +1,5 @@
-// Stands in for jPCT-AE's FrameBuffer: its size, its render target and the blits since the last
-// clear; draws nothing and calls no GL.
+// Stands in for jPCT-AE's FrameBuffer: its size and the blits since the last clear; draws nothing
+// and calls no GL.
 package com.threed.jpct;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class FrameBuffer {
     private final int width, height;
-    private Texture renderTarget;
     /** Each blit since the last clear: source x, y, destination x, y, width, height. */
     public final List<int[]> blits = new ArrayList<int[]>();
 
@@ -32,17 +31,9 @@ public class FrameBuffer {
 
     public void setVirtualDimensions(int w, int h) {}
 
-    public void setRenderTarget(Texture t) {
-        renderTarget = t;
-    }
+    public void setRenderTarget(Texture t) {}
 
-    public void removeRenderTarget() {
-        renderTarget = null;
-    }
-
-    public Texture getRenderTarget() {
-        return renderTarget;
-    }
+    public void removeRenderTarget() {}
 
     public void clear() {
         blits.clear();

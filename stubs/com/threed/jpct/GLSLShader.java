@@ -1,17 +1,13 @@
-// Stands in for jPCT-AE's GLSLShader: keeps its sources and the uniforms last set; compiles nothing.
+// Stands in for jPCT-AE's GLSLShader: keeps the uniforms last set; compiles nothing.
 package com.threed.jpct;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class GLSLShader {
-    public final String vertexSource, fragmentSource;
     public final Map<String, Object> uniforms = new HashMap<String, Object>();
 
-    public GLSLShader(String vertexSource, String fragmentSource) {
-        this.vertexSource = vertexSource;
-        this.fragmentSource = fragmentSource;
-    }
+    public GLSLShader(String vertexSource, String fragmentSource) {}
 
     public void setUniform(String name, float value) {
         uniforms.put(name, value);

@@ -22,12 +22,8 @@ public class Loader {
         return new String(read(in), StandardCharsets.UTF_8);
     }
 
-    /** One object; a stream that is not 3DS (chunk 0x4D4D first) gives none. */
     public static Object3D[] load3DS(InputStream in, float scale) {
-        byte[] data = read(in);
-        if (data.length < 6 || data[0] != 0x4D || data[1] != 0x4D) return new Object3D[0];
-        Object3D o = new Object3D(1);
-        o.setScale(scale);
-        return new Object3D[] {o};
+        read(in);
+        return new Object3D[] {new Object3D(1)};
     }
 }

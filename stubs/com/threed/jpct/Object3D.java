@@ -6,22 +6,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Object3D {
-    public static final int LIGHTING_ALL_ENABLED = 0;
     public static final int LIGHTING_NO_LIGHTS = 1;
-    public static final int TRANSPARENCY_MODE_DEFAULT = 0;
     public static final int TRANSPARENCY_MODE_ADD = 1;
 
     private final int triangles;
     private boolean visible = true;
     private final SimpleVector translation = new SimpleVector();
     private final SimpleVector rotation = new SimpleVector();
-    private float scale = 1;
     private String texture;
     private RGBColor additionalColor;
     private GLSLShader shader;
     private IRenderHook renderHook;
-    private int transparency = -1;
-    private int transparencyMode;
     private final List<Object3D> children = new ArrayList<Object3D>();
 
     public Object3D(int maxTriangles) {
@@ -38,13 +33,10 @@ public class Object3D {
         o.visible = visible;
         o.translation.set(translation);
         o.rotation.set(rotation);
-        o.scale = scale;
         o.texture = texture;
         o.additionalColor = additionalColor;
         o.shader = shader;
         o.renderHook = renderHook;
-        o.transparency = transparency;
-        o.transparencyMode = transparencyMode;
         return o;
     }
 
@@ -95,13 +87,7 @@ public class Object3D {
         return new SimpleVector(rotation.x, rotation.y, rotation.z);
     }
 
-    public void setScale(float s) {
-        scale = s;
-    }
-
-    public float getScale() {
-        return scale;
-    }
+    public void setScale(float s) {}
 
     public void setTexture(String name) {
         texture = name;
@@ -136,17 +122,9 @@ public class Object3D {
         return renderHook;
     }
 
-    public void setTransparency(int t) {
-        transparency = t;
-    }
+    public void setTransparency(int t) {}
 
-    public int getTransparency() {
-        return transparency;
-    }
-
-    public void setTransparencyMode(int mode) {
-        transparencyMode = mode;
-    }
+    public void setTransparencyMode(int mode) {}
 
     public void setCulling(boolean culling) {}
 

@@ -1,28 +1,12 @@
-// Stands in for jPCT-AE's Texture: its size; uploads nothing.
+// Stands in for jPCT-AE's Texture: uploads nothing.
 package com.threed.jpct;
 
 import android.graphics.Bitmap;
 
 public class Texture {
-    private final int width, height;
+    public Texture(Bitmap image, boolean useAlpha) {}
 
-    public Texture(Bitmap image, boolean useAlpha) {
-        width = image.getWidth();
-        height = image.getHeight();
-    }
-
-    public Texture(int width, int height, int alpha) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
+    public Texture(int width, int height, int alpha) {}
 
     public void setMipmap(boolean mipmap) {}
 

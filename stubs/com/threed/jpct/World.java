@@ -1,4 +1,4 @@
-// Stands in for jPCT-AE's World: holds objects, lights and the camera. draw() runs the render hooks
+// Stands in for jPCT-AE's World: holds objects, the camera and the ambient light. draw() runs the render hooks
 // of the visible objects, as the engine does around each object it draws; nothing is drawn.
 package com.threed.jpct;
 
@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class World {
-    final List<Light> lights = new ArrayList<Light>();
     private final List<Object3D> objects = new ArrayList<Object3D>();
     private Camera camera = new Camera();
     private final int[] ambient = new int[3];
