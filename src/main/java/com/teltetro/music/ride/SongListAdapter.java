@@ -94,30 +94,35 @@ public class SongListAdapter extends BaseAdapter implements Filterable {
         return convertView;
     }
 
-    public Filter getFilter() {
-        return new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                String text = constraint == null ? "" : constraint.toString().toLowerCase();
-                ArrayList<String[]> kept = new ArrayList<String[]>();
-                for(String[] song : songs) {
-                    if(String.valueOf(song[1]).toLowerCase().contains(text)
-                            || String.valueOf(song[2]).toLowerCase().contains(text)) {
-                        kept.add(song);
-                    }
+    /**
+     * One filter, so that a newer text replaces a pending one.
+     */
+    private Filter filter = new Filter() {
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            String text = constraint == null ? "" : constraint.toString().toLowerCase();
+            ArrayList<String[]> kept = new ArrayList<String[]>();
+            for(String[] song : songs) {
+                if(String.valueOf(song[1]).toLowerCase().contains(text)
+                        || String.valueOf(song[2]).toLowerCase().contains(text)) {
+                    kept.add(song);
                 }
-                FilterResults results = new FilterResults();
-                results.values = kept;
-                results.count = kept.size();
-                return results;
             }
+            FilterResults results = new FilterResults();
+            results.values = kept;
+            results.count = kept.size();
+            return results;
+        }
 
-            @Override
-            @SuppressWarnings("unchecked")
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                shown = (ArrayList<String[]>)results.values;
-                notifyDataSetChanged();
-            }
-        };
+        @Override
+        @SuppressWarnings("unchecked")
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            shown = (ArrayList<String[]>)results.values;
+            notifyDataSetChanged();
+        }
+    };
+
+    public Filter getFilter() {
+        return filter;
     }
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,8 @@ public class ShipTest {
                 assertEquals(100, burning);
             }
         }
+        int[] scoreBackground = ((FrameBuffer)get(g, "frameBuffer")).blits.get(0);
+        assertArrayEquals(new int[] {0, 0, 0, 0}, Arrays.copyOf(scoreBackground, 4));
         int[] bar = get(get(g, "indicatorHud"), "slotOrder");
         assertArrayEquals(lastSixCaught(), bar);
 
