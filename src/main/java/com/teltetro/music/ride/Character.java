@@ -20,7 +20,8 @@ public class Character {
     private float pitch;
     private boolean steering;
     private float steerStartX;
-    private int jumpStart = -1;
+    private boolean jumping;
+    private int jumpStart;
     private float jumpHeight;
 
     private void apply() {
@@ -56,10 +57,10 @@ public class Character {
     public void setTime(int t) {
         position.z = -t * timeScale;
         jumpHeight = 0;
-        if(jumpStart >= 0) {
+        if(jumping) {
             int dt = t - jumpStart;
             if(dt >= JUMP_TIME) {
-                jumpStart = -1;
+                jumping = false;
             } else if(dt > 0) {
                 jumpHeight = JUMP_HEIGHT * (float)Math.sin(Math.PI * dt / JUMP_TIME);
             }
@@ -108,8 +109,14 @@ public class Character {
         steering = false;
     }
 
+    /**
+     * startTime may be below 0 when the jump starts in the play's first moments.
+     */
     public void jump(int startTime) {
-        if(jumpStart < 0) jumpStart = startTime;
+        if(!jumping) {
+            jumping = true;
+            jumpStart = startTime;
+        }
     }
 
     /**

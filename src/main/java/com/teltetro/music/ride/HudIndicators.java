@@ -51,7 +51,7 @@ public class HudIndicators implements HudElement {
         int iconSpace = (int)(35 * scale);
 			
         // At scale 1 the icons start 10px below the origin, sit 35px apart and are 32px tall. Icon
-        // i is read from x = 32*i in the icon texture.
+        // i is read from y = 32*i in the icon texture, a vertical strip.
         int iconRow = originY + (int)(10 * scale);
         for( int i = 0; i < 6; i ++ ) {
             int x = i*32;

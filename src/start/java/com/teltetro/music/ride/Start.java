@@ -34,6 +34,7 @@ import java.time.Duration;
  * which it puts into the media store and chooses through SongSelectorActivity) and plays
  * GameActivity to its end, doing the host's parts that Robolectric leaves out: the GL thread
  * (onSurfaceChanged once, then onDrawFrame every 20 ms of the clock) and the media player's length.
+ * An error dialog (a song that can't be decoded) is printed and its OK pressed, which ends the game.
  */
 public class Start {
     public static void main(String[] args) throws Exception {
@@ -73,6 +74,11 @@ public class Start {
         int second = -1;
         while(!game.isFinishing() && dialog(game, "final_score") == null) {
             frame(game);
+            if(dialog(game, "Error") != null) {
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("Error: " + ((ErrorMessageDlg)dialog(game, "Error")).getMessage());
+                dialog(game, "Error").getView().findViewById(R.id.btnOk).performClick();
+            }
             int time = ((ScoreCounter)ReflectionHelpers.getField(game, "scoreCounter")).time;
             if(time / 1000 != second) {
                 second = time / 1000;

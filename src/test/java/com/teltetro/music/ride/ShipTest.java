@@ -142,11 +142,10 @@ public class ShipTest {
     public void jumpButtonJumpsWhileATouchElsewhereSteers() {
         GameActivity g = playing(60000, R.string.JUMPY_MODE_PREFS);
         Character ship = get(g, "character");
-        float y = ship.getPosition().y;
         touch(g, MotionEvent.ACTION_DOWN, 40, 480 - 40);
         step(g, 20);
         step(g, 100);
-        assertTrue(ship.getPosition().y < y - 1);
+        assertTrue(ship.getCameraOffset() > 4 + 1);
         assertEquals(0, ship.getX(), 0);
         touch(g, MotionEvent.ACTION_UP, 40, 480 - 40);
         touch(g, MotionEvent.ACTION_DOWN, 400, 100);
