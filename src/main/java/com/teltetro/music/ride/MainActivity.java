@@ -1,18 +1,23 @@
 package com.teltetro.music.ride;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 /**
  * The launcher: a built-in song from the list, a track theme from the gallery, or an own song
  * through SongSelectorActivity. A chosen song is saved where GameActivity reads it, then played.
+ * The settings dialog writes the settings that GameActivity.loadPreferences reads, with its defaults.
  */
 public class MainActivity extends Activity {
     private SharedPreferences pref;
@@ -54,6 +59,62 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(MainActivity.this, SongSelectorActivity.class), 1);
+            }
+        });
+
+        findViewById(R.id.btnSettings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                View settings = getLayoutInflater().inflate(R.layout.settings_dialog, null);
+                checkBox(settings, R.id.cbVibrations, R.string.ENABLE_VIBRATIONS_PREFS, true);
+                checkBox(settings, R.id.cbAccelerometer, R.string.ENABLE_ACCELEROMETER_PREFS, true);
+                checkBox(settings, R.id.cbBloom, R.string.ENABLE_BLOOM_PREFS, false);
+                checkBox(settings, R.id.cbJumpyMode, R.string.JUMPY_MODE_PREFS, false);
+                seekBar(settings, R.id.sbAccelSensitivity, R.string.ACCEL_SENSITIVITY_PREFS,
+                        GameConfig.speedSteps.length, 3);
+                seekBar(settings, R.id.sbBeatSensitivity, R.string.BEAT_DETECTION_SENSITIVITY_PREFS,
+                        GameConfig.jumpScales.length, 1);
+                seekBar(settings, R.id.sbInfluenceHeight, R.string.MUSIC_INFLUENCE_HEIGHT_PREFS,
+                        GameConfig.speedLevels.length, 2);
+                new AlertDialog.Builder(MainActivity.this).setTitle(R.string.settings).setView(settings)
+                        .setPositiveButton(R.string.ok, null).show();
+            }
+        });
+    }
+
+    /**
+     * Shows the stored setting, or byDefault, and stores each change under the same key.
+     */
+    private void checkBox(View settings, int id, final int key, boolean byDefault) {
+        CheckBox box = (CheckBox)settings.findViewById(id);
+        box.setChecked(pref.getBoolean(getString(key), byDefault));
+        box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                pref.edit().putBoolean(getString(key), isChecked).commit();
+            }
+        });
+    }
+
+    /**
+     * The stored setting is an index into a GameConfig table of the given length.
+     */
+    private void seekBar(View settings, int id, final int key, int length, int byDefault) {
+        SeekBar bar = (SeekBar)settings.findViewById(id);
+        bar.setMax(length - 1);
+        bar.setProgress(pref.getInt(getString(key), byDefault));
+        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                pref.edit().putInt(getString(key), progress).commit();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
     }

@@ -5,14 +5,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -61,6 +66,59 @@ public class LauncherTest {
                 new Intent().putExtra("SELECTED_FILE_PATH", "/music/own.ogg"));
         assertEquals("/music/own.ogg", prefs().getString(key(R.string.SELECTED_SONG_PREFS), ""));
         assertEquals(GameActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static AlertDialog openSettings(MainActivity main) {
+        main.findViewById(R.id.btnSettings).performClick();
+        return (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static boolean[] checked(AlertDialog settings) {
+        int[] ids = {R.id.cbVibrations, R.id.cbAccelerometer, R.id.cbBloom, R.id.cbJumpyMode};
+        boolean[] on = new boolean[ids.length];
+        for(int i = 0; i < ids.length; i++) on[i] = ((CheckBox)settings.findViewById(ids[i])).isChecked();
+        return on;
+    }
+
+    private static int[] levels(AlertDialog settings) {
+        int[] ids = {R.id.sbAccelSensitivity, R.id.sbBeatSensitivity, R.id.sbInfluenceHeight};
+        int[] at = new int[2 * ids.length];
+        for(int i = 0; i < ids.length; i++) {
+            at[2 * i] = ((SeekBar)settings.findViewById(ids[i])).getProgress();
+            at[2 * i + 1] = ((SeekBar)settings.findViewById(ids[i])).getMax();
+        }
+        return at;
+    }
+
+    @Test
+    public void settingsDialogShowsTheDefaultsAndWritesWhatTheGameThenReads() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        AlertDialog settings = openSettings(main);
+        assertArrayEquals(new boolean[] {true, true, false, false}, checked(settings));
+        assertArrayEquals(new int[] {3, 5, 1, 2, 2, 3}, levels(settings));
+        settings.findViewById(R.id.cbJumpyMode).performClick();
+        settings.findViewById(R.id.cbBloom).performClick();
+        SeekBar tilt = settings.findViewById(R.id.sbAccelSensitivity);
+        shadowOf(tilt).getOnSeekBarChangeListener().onProgressChanged(tilt, 5, true);
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(settings.isShowing());
+
+        AlertDialog again = openSettings(main);
+        assertNotSame(settings, again);
+        assertArrayEquals(new boolean[] {true, true, true, true}, checked(again));
+        assertArrayEquals(new int[] {5, 5, 1, 2, 2, 3}, levels(again));
+
+        row((ListView)main.findViewById(R.id.lvLevels), 0).performClick();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        GameActivity g = Robolectric.buildActivity(GameActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        g.onSurfaceChanged(null, 800, 480);
+        until(g, () -> Start.state(g) == 3);
+        assertTrue((boolean)get(g, "jumpyMode"));
+        assertTrue(GameConfig.maskHookEnabled);
+        assertEquals(GameConfig.speedSteps[5], (float)get(g, "accelSensitivity"), 0);
+        assertTrue(((List<?>)get(g, "hudElements")).contains(get(g, "jumpButton")));
     }
 
     @Test
