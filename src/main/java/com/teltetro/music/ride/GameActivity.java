@@ -350,9 +350,9 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	/**
 	 * Layout is a little-endian int count, then count pairs of a little-endian int time in ms and
 	 * one flag byte, then a little-endian int song length. The bytes are reversed because
-	 * DataInputStream reads big-endian.
+	 * DataInputStream reads big-endian. Returns false when the stream is missing or ends early.
 	 */
-	private void loadNoteTimes(InputStream ins){
+	private boolean loadNoteTimes(InputStream ins){
 		int[] values = null;
 		byte[] kind = null;
 		try{
@@ -365,10 +365,18 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 				kind[i] = in.readByte();
 			}
 			songLength = Integer.reverseBytes(in.readInt());
-			ins.close();
 		}
-		catch(Exception e){e.printStackTrace();}
+		catch(Exception e){
+			e.printStackTrace();
+			return false;
+		}
+		finally{
+			try{
+				ins.close();
+			}catch(Exception e){}
+		}
 		buildNoteTypes(kind, values);
+		return true;
 	}
 	
 	/**
@@ -452,9 +460,10 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	}
 	
 	/**
-	 * A little-endian int count followed by that many little-endian float bit patterns.
+	 * A little-endian int count followed by that many little-endian float bit patterns. Returns
+	 * false when the stream is missing or ends early.
 	 */
-	private void loadBeatEnergies(InputStream ins){
+	private boolean loadBeatEnergies(InputStream ins){
 		try{
 			DataInputStream in = new DataInputStream(ins);
 			int size = Integer.reverseBytes(in.readInt());
@@ -462,9 +471,17 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 			for(int i = 0; i < size; i++){
 				beatEnergies[i] = Float.intBitsToFloat(Integer.reverseBytes(in.readInt()));
 			}
-			ins.close();
 		}
-		catch(Exception e){e.printStackTrace();}
+		catch(Exception e){
+			e.printStackTrace();
+			return false;
+		}
+		finally{
+			try{
+				ins.close();
+			}catch(Exception e){}
+		}
+		return true;
 	}
 	
 	/**
@@ -625,7 +642,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 				noteTimes.get(noteIndex) < 500) {
 			noteIndex++;
 		}
-		for(int i = 0; i < noteSprites.length; i++){
+		for(int i = 0; i < noteSprites.length && noteIndex < noteTimes.size(); i++){
 			Object3D diamond = modelFactory.newDiamond();
 			noteSprites[i] = new RingState();
 			noteSprites[i].model = diamond;
@@ -782,8 +799,26 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 			} catch (Exception e) {}
 		}
 		
-		loadNoteTimes(bits);
-		loadBeatEnergies(power);
+		boolean notesRead = loadNoteTimes(bits);
+		if(!loadBeatEnergies(power) || !notesRead || noteTimes.isEmpty()){
+			// An analysis that can't be read, or that holds no note to build the track on, ends
+			// the game like a song that can't be decoded.
+			handler.post(new Runnable(){
+				@Override
+				public void run(){
+					ErrorMessageDlg errDlg = ErrorMessageDlg.newInstance(
+							new ErrorMessageDlg.OkListener() {
+						@Override
+						public void onOk(ErrorMessageDlg dlg) {
+							finish();
+						}
+					}, GameActivity.this);
+					errDlg.show(getSupportFragmentManager(), "Error");
+					errDlg.setMessage(getString(R.string.error_decode));
+				}
+			});
+			return;
+		}
 		noteIndex = 0;
 		nextSegment = 0;
 		needsPrerender = true;
@@ -1131,7 +1166,6 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 					}
 				});
 		        setEGLContextClientVersion.invoke(glView, 2);
-				glView.setEGLConfigChooser(true);
 				glAvailable = false;
 			}
 			catch(NoSuchMethodException e){}
@@ -1244,6 +1278,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 						finishActivity();
 					}
 				});
+				renderLock.unlock();
 				return;
 			}
 			ticktime = player.getCurrentPosition();
@@ -1251,6 +1286,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 			// and the final score is shown.
 			if(ticktime > songLength){
 				player.stop();
+				renderLock.unlock();
 				return;
 			}
 			// the player position is coarse, so advance by the frame time until it moves on
@@ -1330,10 +1366,12 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	@Override
 	public void onSurfaceChanged(GL10 gl, int w, int h) {
 		Config.useVBO = false;
-		// Every accepted surface change rebuilds the frame buffer and posts a fresh loadSong.
+		// Every accepted surface change rebuilds the frame buffer; only the first posts loadSong, so
+		// a later one keeps the loaded song going.
 		if(surfaceBusy) return;
 		surfaceBusy = true;
 		renderLock.lock();
+		boolean firstSurface = frameBuffer == null;
 		if(frameBuffer != null) frameBuffer.dispose();
 		screenWidth = w;
 		screenHeight = h;
@@ -1345,7 +1383,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		modelFactory = new SceneAssets(this);
 		surfaceBusy = false;
 		lastFrameTime = SystemClock.uptimeMillis();
-		handler.post(new Runnable(){
+		if(firstSurface) handler.post(new Runnable(){
 			@Override
 			public void run(){
 				loadSong(selectedSong);

@@ -104,10 +104,10 @@ public class LevelListAdapter extends BaseAdapter {
 						return;
 					}
 					selectedIndex = itemPos;
-					items.get(selectedIndex).checked = true;
 					for( ListItem listItem : items ) {
 						listItem.checked = false;
 					}
+					items.get(selectedIndex).checked = true;
 					// hide the selector images of all visible rows
 					ViewGroup parent = (ViewGroup)view.getParent();
 					int count = parent.getChildCount();
@@ -158,6 +158,7 @@ public class LevelListAdapter extends BaseAdapter {
     public LevelListAdapter(Context context) {
         this.context = context;
         items = new ArrayList<ListItem>();
+        selectedIndex = -1;
         // Loaded once and shared by every row.
         typeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/ardestine.ttf");
     }

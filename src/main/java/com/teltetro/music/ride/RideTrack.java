@@ -390,10 +390,11 @@ public class RideTrack {
         rangeB = i;
         cursor.position = i;
 
+        // Before the start and at the end the height is held, so the track is level there.
         if (rangeB == 0)
             return 0;
         else if (rangeB >= heights.length-1)
-            return heights[heights.length-1];
+            return 0;
         rangeA = rangeB-1;
         while (distances[rangeB] - distances[rangeA] == 0 && rangeA > 0) // pick smallest non-zero range within bounds
             rangeA--;

@@ -26,15 +26,16 @@ public class SongSelectorActivity extends Activity implements SongListAdapter.So
     private MediaPlayer player;
 
     /**
-     * Stops and releases the player only when it is playing; an exception clears the reference
+     * Stops the player when it is playing and releases it; an exception clears the reference
      * instead.
      */
     private void stopPlayback(){
         try
         {
-            if(player != null && player.isPlaying()) {
-                player.stop();
+            if(player != null) {
+                if(player.isPlaying()) player.stop();
                 player.release();
+                player = null;
             }
         }catch(Exception ex)
         {

@@ -82,6 +82,11 @@ public class TouchTracker {
 			case MotionEvent.ACTION_MOVE:
 				onPointerMove(event);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// The gesture was taken away, so no up event follows.
+				activePointerId = -1;
+				delta.set(0.0f, 0.0f);
+				break;
 		}
 	}
 	public int getActivePointerId(){

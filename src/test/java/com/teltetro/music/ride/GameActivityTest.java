@@ -88,6 +88,19 @@ public class GameActivityTest {
     }
 
     @Test
+    public void aNewSurfaceKeepsTheSongPlaying() {
+        GameActivity g = playing(60000);
+        MediaPlayer player = get(g, "player");
+        int before = time(g);
+        g.onSurfaceChanged(null, 800, 480);
+        for(int i = 0; i < 50; i++) step(g, 20);
+        assertNull(Start.dialog(g, "Error"));
+        assertSame(player, get(g, "player"));
+        assertTrue(player.isPlaying());
+        assertTrue(time(g) > before + 900);
+    }
+
+    @Test
     public void backKeyPausesWithTheDialogWhichResumesOrQuits() {
         GameActivity g = playing(60000);
         MediaPlayer player = get(g, "player");

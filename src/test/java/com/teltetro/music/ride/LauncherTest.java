@@ -128,6 +128,7 @@ public class LauncherTest {
         String night = Start.mediaStore("c.ogg", "Sky Band", "Night");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ActivityController<SongSelectorActivity> c = Robolectric.buildActivity(SongSelectorActivity.class).setup();
+        c.recreate();
         ListView list = c.get().findViewById(R.id.lvSongs);
         assertEquals(3, list.getAdapter().getCount());
         c.get().findViewById(R.id.btnOk).performClick();

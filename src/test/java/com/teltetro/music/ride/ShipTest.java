@@ -87,6 +87,10 @@ public class ShipTest {
         touch(g, MotionEvent.ACTION_DOWN, 300, 240);
         touch(g, MotionEvent.ACTION_MOVE, 300 - 1 / perPixel, 240);
         assertEquals(1.5f, ship.getX(), 0.01f);
+        touch(g, MotionEvent.ACTION_CANCEL, 300 - 1 / perPixel, 240);
+        touch(g, MotionEvent.ACTION_DOWN, 100, 240);
+        touch(g, MotionEvent.ACTION_MOVE, 100 + 0.5f / perPixel, 240);
+        assertEquals(2.0f, ship.getX(), 0.01f);
     }
 
     @Test

@@ -50,6 +50,7 @@ public class TrackTest {
         assertNotEquals(first, track.interpolateHeight(30, cursor), 1e-3f);
         cursor.position = 0;
         assertEquals(first, track.interpolateHeight(30, cursor), 0);
+        assertEquals(0, track.slopeAt(12000, cursor), 0);
     }
 
     @Test
