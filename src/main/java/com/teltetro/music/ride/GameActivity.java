@@ -224,7 +224,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		if(noteIndex < noteTimes.size()){
 			// notes already passed by are reused for the next ones
 			for(int i = 0; i < noteSprites.length; i++){
-				if(noteSprites[i] != null && noteSprites[i].lane < time - 500){
+				if(noteSprites[i] != null && noteSprites[i].time < time - 500){
 					placeNote(noteSprites[i], noteIndex);
 					noteIndex++;
 					if(noteIndex >= noteTimes.size()) break;
@@ -341,9 +341,8 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		note.model.clearRotation();
 		note.model.rotateX(track_slope);
 		note.model.setVisibility(true);
-		// The lane field holds the note's time in ms; updateSprites compares it with the play time
-		// to recycle the sprite.
-		note.lane = o;
+		// updateSprites compares the note's time with the play time to recycle the sprite.
+		note.time = o;
 		lastNoteTime = o;
 	}
 	

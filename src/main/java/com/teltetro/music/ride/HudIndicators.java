@@ -25,7 +25,7 @@ public class HudIndicators implements HudElement {
      */
     private int[] slotOrder = {3,1,2,0,5,4};
 
-    private int[] iconSourceX;
+    private int[] iconSourceY;
     private int[] iconDestY;
 
 	
@@ -42,7 +42,7 @@ public class HudIndicators implements HudElement {
 		originX = posX;
 		originY = posY;
 
-        iconSourceX = new int[6];
+        iconSourceY = new int[6];
         iconDestY = new int[6];
 
 
@@ -54,9 +54,9 @@ public class HudIndicators implements HudElement {
         // i is read from y = 32*i in the icon texture, a vertical strip.
         int iconRow = originY + (int)(10 * scale);
         for( int i = 0; i < 6; i ++ ) {
-            int x = i*32;
+            int sourceY = i*32;
             int y = iconSpace * i + iconRow;
-            iconSourceX[i] = x;
+            iconSourceY[i] = sourceY;
             iconDestY[i] = y;
         }
 
@@ -67,11 +67,11 @@ public class HudIndicators implements HudElement {
 	{
 		frameBuffer.blit(barTexture, 0, 0, originX,  originY, 40, 225, barWidth, barHeight, 15, false);
 
-        for( int gridX = 0; gridX < 6; gridX ++ ) {
-            int color = slotOrder[gridX];
+        for( int slot = 0; slot < 6; slot ++ ) {
+            int color = slotOrder[slot];
             if( color != -1 ) {
 
-                frameBuffer.blit(iconTexture, 0, iconSourceX[color], originX, iconDestY[gridX], 40, 32, iconWidth, iconHeight, 15, false);
+                frameBuffer.blit(iconTexture, 0, iconSourceY[color], originX, iconDestY[slot], 40, 32, iconWidth, iconHeight, 15, false);
             }
         }
 

@@ -30,8 +30,8 @@ public class NoteField {
     int lastTime;
 
     public NoteField(SceneAssets sceneAssets, World world,
-                     RideTrack t, float[] ls, ArrayList<Integer> gt, ArrayList<Byte> gy) {
-        chart = t;
+                     RideTrack track, float[] levels, ArrayList<Integer> times, ArrayList<Byte> types) {
+        chart = track;
         sections = chart.getRangesType0();
         leftSlots = new RingSpec[8];
         rightSlots = new RingSpec[8];
@@ -39,9 +39,9 @@ public class NoteField {
         cursor.position = 0;
         position = 0;
         smoothedLevel = 0f;
-        levels = ls;
-        times = gt;
-        types = gy;
+        this.levels = levels;
+        this.times = times;
+        this.types = types;
         noteIndex = 0;
 
         // Starting at 1.0 keeps the divisor in updateScales at 1 or more, even when every level is
@@ -56,33 +56,33 @@ public class NoteField {
         int i = 0;
         for(i = 0; i < 8; i++) {
             leftSlots[i] = new RingSpec();
-            leftSlots[i].speed = 0;
-            leftSlots[i].lane = 0;
-            Object3D newLeftRing = sceneAssets.newBlock();
+            leftSlots[i].height = 0;
+            leftSlots[i].time = 0;
+            Object3D newLeftBlock = sceneAssets.newBlock();
             if (GameConfig.maskHookEnabled) {
-                newLeftRing.setRenderHook(GameConfig.colorMaskHook);
+                newLeftBlock.setRenderHook(GameConfig.colorMaskHook);
             }
-            newLeftRing.build();
-            leftSlots[i].model = newLeftRing;
+            newLeftBlock.build();
+            leftSlots[i].model = newLeftBlock;
             // Picks an entry of scales: slots 0 and 4 use the level-driven entry 0; the others
             // pulse on note types 1 to 3.
-            leftSlots[i].hitTime = i % 4;
-            world.addObject(newLeftRing);
+            leftSlots[i].scaleIndex = i % 4;
+            world.addObject(newLeftBlock);
             // Hidden until layoutSlots places them for a section.
-            newLeftRing.setVisibility(false);
+            newLeftBlock.setVisibility(false);
 
             rightSlots[i] = new RingSpec();
-            rightSlots[i].speed = 0;
-            rightSlots[i].lane = 0;
-            Object3D newRightRing = sceneAssets.newBlock();
+            rightSlots[i].height = 0;
+            rightSlots[i].time = 0;
+            Object3D newRightBlock = sceneAssets.newBlock();
             if (GameConfig.maskHookEnabled) {
-                newRightRing.setRenderHook(GameConfig.colorMaskHook);
+                newRightBlock.setRenderHook(GameConfig.colorMaskHook);
             }
-            newRightRing.build();
-            rightSlots[i].model = newRightRing;
-            rightSlots[i].hitTime = i % 4;
-            newRightRing.setVisibility(false);
-            world.addObject(newRightRing);
+            newRightBlock.build();
+            rightSlots[i].model = newRightBlock;
+            rightSlots[i].scaleIndex = i % 4;
+            newRightBlock.setVisibility(false);
+            world.addObject(newRightBlock);
         }
 
     }
@@ -99,55 +99,55 @@ public class NoteField {
         index++;
     }
 
-    private void updateSlots(int timestamp, GridPoint bb) {
+    private void updateSlots(int timestamp, GridPoint section) {
         updateScales(timestamp);
         // Advance existing slots and recycle them if needed
         for(int i = 0; i < leftSlots.length; i++) {
             // A slot whose time is more than 500 ms in the past jumps to the next free time, 437
             // ms after the last placed one. Past the section end gridY it is hidden instead.
             // position advances either way, so spacing is kept.
-            if(leftSlots[i].lane + 500 < timestamp) {
-                if(position > bb.gridY) {
+            if(leftSlots[i].time + 500 < timestamp) {
+                if(position > section.gridY) {
                     leftSlots[i].model.setVisibility(false);
                     rightSlots[i].model.setVisibility(false);
                 } else {
                     float v   = chart.interpolateHeight(position, cursor) + 10.0f;
                     // The z offset is proportional to time, e.g. position 1000 gives -32.
-                    float rot = -position * 0.032f;
-                    leftSlots[i].lane = position;
-                    leftSlots[i].speed = v;
+                    float z = -position * 0.032f;
+                    leftSlots[i].time = position;
+                    leftSlots[i].height = v;
                     leftSlots[i].model.clearTranslation();
-                    leftSlots[i].model.translate(-12.0f, v, rot);
-                    rightSlots[i].lane = position;
-                    rightSlots[i].speed = v;
+                    leftSlots[i].model.translate(-12.0f, v, z);
+                    rightSlots[i].time = position;
+                    rightSlots[i].height = v;
                     rightSlots[i].model.clearTranslation();
-                    rightSlots[i].model.translate(12.0f, v, rot);
+                    rightSlots[i].model.translate(12.0f, v, z);
                 }
                 position += 437;
             } else {
                 // Only slots not moved this frame get a new scale.
-                leftSlots[i].model.setScale(scales[leftSlots[i].hitTime]);
-                rightSlots[i].model.setScale(scales[rightSlots[i].hitTime]);
+                leftSlots[i].model.setScale(scales[leftSlots[i].scaleIndex]);
+                rightSlots[i].model.setScale(scales[rightSlots[i].scaleIndex]);
             }
         }
     }
 
-    private void layoutSlots(GridPoint bb) {
+    private void layoutSlots(GridPoint section) {
         // Places the 8 pairs at gridX, gridX+437, ... up to gridX+3059.
-        position = bb.gridX;
+        position = section.gridX;
         for(int i = 0; i < leftSlots.length; i++) {
             float v = chart.interpolateHeight(position, cursor) + 10.0f;
-            float rot = -position * 0.032f;
-            leftSlots[i].lane = position;
-            leftSlots[i].speed = v;
+            float z = -position * 0.032f;
+            leftSlots[i].time = position;
+            leftSlots[i].height = v;
             leftSlots[i].model.setVisibility(true);
             leftSlots[i].model.clearTranslation();
-            leftSlots[i].model.translate(-12.0f, v, rot);
-            rightSlots[i].lane = position;
-            rightSlots[i].speed = v;
+            leftSlots[i].model.translate(-12.0f, v, z);
+            rightSlots[i].time = position;
+            rightSlots[i].height = v;
             rightSlots[i].model.setVisibility(true);
             rightSlots[i].model.clearTranslation();
-            rightSlots[i].model.translate(12.0f, v, rot);
+            rightSlots[i].model.translate(12.0f, v, z);
             position += 437;
         }
         active = true;
@@ -228,16 +228,16 @@ public class NoteField {
         if(index >= sections.size()) {
             return;
         }
-        GridPoint bb = sections.get(index);
+        GridPoint section = sections.get(index);
         if(active) {
-            if(bb.gridY + 500 < timestamp) {
+            if(section.gridY + 500 < timestamp) {
                 reset();
             } else {
-                updateSlots(timestamp, bb);
+                updateSlots(timestamp, section);
             }
         } else {
-            if(bb.gridX - timestamp < 3437) {
-                layoutSlots(bb);
+            if(section.gridX - timestamp < 3437) {
+                layoutSlots(section);
             }
         }
     }

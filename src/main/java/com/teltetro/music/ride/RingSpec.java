@@ -3,11 +3,11 @@ package com.teltetro.music.ride;
 import com.threed.jpct.Object3D;
 
 /**
- * Plain holder for a ring's model, hit time, speed and lane.
+ * Plain holder for a scenery model, its scale group, height and time.
  */
 public class RingSpec {
     public Object3D model;
-    public int hitTime;
-    public float speed;
-    public int lane;
+    public int scaleIndex;
+    public float height;
+    public int time;
 };

@@ -78,8 +78,8 @@ public class StarField {
     };
 
     public StarField(SceneAssets sceneAssets, World world,
-                     RideTrack t, float[] ls, ArrayList<Integer> gt, ArrayList<Byte> gy) {
-        chart = t;
+                     RideTrack track, float[] levels, ArrayList<Integer> times, ArrayList<Byte> types) {
+        chart = track;
         // 12 slots at 249 ms cover gridX up to gridX+2739.
         leftSlots = new RingSpec[12];
         rightSlots = new RingSpec[12];
@@ -87,9 +87,9 @@ public class StarField {
         cursor.position = 0;
         position = 0;
         smoothedLevel = 0f;
-        levels = ls;
-        times = gt;
-        types = gy;
+        this.levels = levels;
+        this.times = times;
+        this.types = types;
         noteIndex = 0;
         shader = sceneAssets.getShader("AnimatedTextureShader");
 
@@ -108,32 +108,32 @@ public class StarField {
 
         for(i = 0; i < 12; i++) {
             leftSlots[i] = new RingSpec();
-            leftSlots[i].speed = 0;
-            leftSlots[i].lane = 0;
-            Object3D newLeftRing = sceneAssets.newTallBlock();
+            leftSlots[i].height = 0;
+            leftSlots[i].time = 0;
+            Object3D newLeftBlock = sceneAssets.newTallBlock();
             // j and k both cycle 0 to 3, so each texture always pairs with the same scales group.
             // Slots 0, 4 and 8 follow the music level.
-            newLeftRing.setTexture(textures[j]);
-            newLeftRing.setShader(shader);
-            newLeftRing.setRenderHook(new ShaderUniformHook(k));
-            newLeftRing.build();
-            leftSlots[i].model = newLeftRing;
-            leftSlots[i].hitTime = k;
-            world.addObject(newLeftRing);
-            newLeftRing.setVisibility(false);
+            newLeftBlock.setTexture(textures[j]);
+            newLeftBlock.setShader(shader);
+            newLeftBlock.setRenderHook(new ShaderUniformHook(k));
+            newLeftBlock.build();
+            leftSlots[i].model = newLeftBlock;
+            leftSlots[i].scaleIndex = k;
+            world.addObject(newLeftBlock);
+            newLeftBlock.setVisibility(false);
 
             rightSlots[i] = new RingSpec();
-            rightSlots[i].speed = 0;
-            rightSlots[i].lane = 0;
-            Object3D newRightRing = sceneAssets.newTallBlock();
-            newRightRing.setTexture(textures[j]);
-            newRightRing.setShader(shader);
-            newRightRing.setRenderHook(new ShaderUniformHook(k));
-            newRightRing.build();
-            rightSlots[i].model = newRightRing;
-            rightSlots[i].hitTime = k;
-            world.addObject(newRightRing);
-            newRightRing.setVisibility(false);
+            rightSlots[i].height = 0;
+            rightSlots[i].time = 0;
+            Object3D newRightBlock = sceneAssets.newTallBlock();
+            newRightBlock.setTexture(textures[j]);
+            newRightBlock.setShader(shader);
+            newRightBlock.setRenderHook(new ShaderUniformHook(k));
+            newRightBlock.build();
+            rightSlots[i].model = newRightBlock;
+            rightSlots[i].scaleIndex = k;
+            world.addObject(newRightBlock);
+            newRightBlock.setVisibility(false);
             k++;
             if (k > 3) {
                 k = 0;
@@ -155,28 +155,28 @@ public class StarField {
         active = false;
     }
 
-    private void updateSlots(int timestamp, GridPoint bb) {
+    private void updateSlots(int timestamp, GridPoint section) {
         updateScales(timestamp);
         // Advance existing slots and recycle them if needed
         for(int i = 0; i < leftSlots.length; i++) {
-            if(leftSlots[i].lane + 500 < timestamp) {
+            if(leftSlots[i].time + 500 < timestamp) {
                 // Past the section end the pair is hidden, but position still advances so later
                 // slots stay in step.
-                if(position > bb.gridY) {
+                if(position > section.gridY) {
                     leftSlots[i].model.setVisibility(false);
                     rightSlots[i].model.setVisibility(false);
                 } else {
                     float v   = chart.interpolateHeight(position, cursor) + 10.0f;
                     // The z offset is proportional to time, e.g. position 1000 gives -32.
-                    float rot = -position * 0.032f;
-                    leftSlots[i].lane = position;
-                    leftSlots[i].speed = v;
+                    float z = -position * 0.032f;
+                    leftSlots[i].time = position;
+                    leftSlots[i].height = v;
                     leftSlots[i].model.clearTranslation();
-                    leftSlots[i].model.translate(-6.4f, v, rot);
-                    rightSlots[i].lane = position;
-                    rightSlots[i].speed = v;
+                    leftSlots[i].model.translate(-6.4f, v, z);
+                    rightSlots[i].time = position;
+                    rightSlots[i].height = v;
                     rightSlots[i].model.clearTranslation();
-                    rightSlots[i].model.translate(6.4f, v, rot);
+                    rightSlots[i].model.translate(6.4f, v, z);
                 }
                 // Scale is not set here; it reaches the blocks only through the beta uniform.
                 position += 249;
@@ -184,22 +184,22 @@ public class StarField {
         }
     }
 
-    private void layoutSlots(GridPoint bb) {
+    private void layoutSlots(GridPoint section) {
         // Places the 12 pairs at gridX, gridX+249, ... up to gridX+2739.
-        position = bb.gridX;
+        position = section.gridX;
         for(int i = 0; i < leftSlots.length; i++) {
             float v = chart.interpolateHeight(position, cursor) + 10.0f;
-            float rot = -position * 0.032f;
-            leftSlots[i].lane = position;
-            leftSlots[i].speed = v;
+            float z = -position * 0.032f;
+            leftSlots[i].time = position;
+            leftSlots[i].height = v;
             leftSlots[i].model.setVisibility(true);
             leftSlots[i].model.clearTranslation();
-            leftSlots[i].model.translate(-6.4f, v, rot);
-            rightSlots[i].lane = position;
-            rightSlots[i].speed = v;
+            leftSlots[i].model.translate(-6.4f, v, z);
+            rightSlots[i].time = position;
+            rightSlots[i].height = v;
             rightSlots[i].model.setVisibility(true);
             rightSlots[i].model.clearTranslation();
-            rightSlots[i].model.translate(6.4f, v, rot);
+            rightSlots[i].model.translate(6.4f, v, z);
             position += 249;
         }
         active = true;
@@ -282,16 +282,16 @@ public class StarField {
         if(index >= sections.size()) {
             return;
         }
-        GridPoint bb = sections.get(index);
+        GridPoint section = sections.get(index);
         if(active) {
-            if(bb.gridY + 500 < timestamp) {
+            if(section.gridY + 500 < timestamp) {
                 reset();
             } else {
-                updateSlots(timestamp, bb);
+                updateSlots(timestamp, section);
             }
         } else {
-            if(bb.gridX - timestamp < 3437) {
-                layoutSlots(bb);
+            if(section.gridX - timestamp < 3437) {
+                layoutSlots(section);
             }
         }
     }

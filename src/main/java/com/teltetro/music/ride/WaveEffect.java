@@ -39,13 +39,13 @@ public class WaveEffect {
     int lastTime;
 
     public WaveEffect(SceneAssets sceneAssets, World world,
-                      RideTrack t, float[] ls, ArrayList<Integer> gt, ArrayList<Byte> gy) {
-        chart = t;
+                      RideTrack track, float[] levels, ArrayList<Integer> times, ArrayList<Byte> types) {
+        chart = track;
         sections = chart.getRangesType1();
         slots = new RingSpec[8];
         cursor = new Cursor();
-        levels = ls;
-        times = gt;
+        this.levels = levels;
+        this.times = times;
         shader = sceneAssets.getShader("BrightnessShader");
 
         maxLevel = 1.0f;
@@ -80,18 +80,18 @@ public class WaveEffect {
 
     private void place(RingSpec slot) {
         float v = chart.interpolateHeight(position, cursor) + 10.0f;
-        slot.lane = position;
+        slot.time = position;
         slot.model.clearTranslation();
         slot.model.translate(0.0f, v, -position * 0.032f);
         position += 437;
     }
 
-    private void updateSlots(int timestamp, GridPoint bb) {
+    private void updateSlots(int timestamp, GridPoint section) {
         updateBrightness(timestamp);
         // A plane more than 500 ms behind moves ahead, or is hidden past the section end.
         for(RingSpec slot : slots) {
-            if(slot.lane + 500 < timestamp) {
-                if(position > bb.gridY) {
+            if(slot.time + 500 < timestamp) {
+                if(position > section.gridY) {
                     slot.model.setVisibility(false);
                     position += 437;
                 } else {
@@ -101,8 +101,8 @@ public class WaveEffect {
         }
     }
 
-    private void layoutSlots(GridPoint bb) {
-        position = bb.gridX;
+    private void layoutSlots(GridPoint section) {
+        position = section.gridX;
         for(RingSpec slot : slots) {
             slot.model.setVisibility(true);
             place(slot);
@@ -139,15 +139,15 @@ public class WaveEffect {
         if(index >= sections.size()) {
             return;
         }
-        GridPoint bb = sections.get(index);
+        GridPoint section = sections.get(index);
         if(active) {
-            if(bb.gridY + 500 < timestamp) {
+            if(section.gridY + 500 < timestamp) {
                 reset();
             } else {
-                updateSlots(timestamp, bb);
+                updateSlots(timestamp, section);
             }
-        } else if(bb.gridX - timestamp < 3437) {
-            layoutSlots(bb);
+        } else if(section.gridX - timestamp < 3437) {
+            layoutSlots(section);
         }
     }
 }

@@ -26,9 +26,9 @@ public class ShipTest {
         Character ship = get(g, "character");
         RingState next = null;
         for(RingState gem : (RingState[])get(g, "noteSprites")) {
-            if(gem != null && gem.model.getVisibility() && gem.lane > time(g) + 400
+            if(gem != null && gem.model.getVisibility() && gem.time > time(g) + 400
                     && Math.abs(gem.position.x - ship.getX()) < 1 && (gem.kind == 6) == grey
-                    && (next == null || gem.lane < next.lane)) next = gem;
+                    && (next == null || gem.time < next.time)) next = gem;
         }
         return next;
     }
@@ -101,7 +101,7 @@ public class ShipTest {
         while(fireworks.isRunning()) frame(g, 20);
         for(int i = 0; i < 3; i++) {
             RingState gem = gemAhead(g, false);
-            approach(g, gem.lane);
+            approach(g, gem.time);
             int before = score.score;
             frame(g, 100);
             assertFalse(gem.model.getVisibility());
@@ -124,7 +124,7 @@ public class ShipTest {
         assertArrayEquals(lastSixCaught(), bar);
 
         RingState grey = gemAhead(g, true);
-        approach(g, grey.lane);
+        approach(g, grey.time);
         int before = score.score;
         int[] barBefore = bar.clone();
         frame(g, 100);
@@ -133,9 +133,9 @@ public class ShipTest {
         assertArrayEquals(barBefore, bar);
 
         RingState gem = gemAhead(g, false);
-        while(time(g) - 50 < gem.lane - 300) step(g, 20);
+        while(time(g) - 50 < gem.time - 300) step(g, 20);
         touch(g, MotionEvent.ACTION_DOWN, 40, 480 - 40);
-        approach(g, gem.lane);
+        approach(g, gem.time);
         before = score.score;
         step(g, 100);
         assertTrue(gem.model.getVisibility());

@@ -148,8 +148,8 @@ public class TrackTest {
             seen[3] = check("planes", anyShown(planeModels), t, planes, seen[3]);
             for(RingSpec plane : (RingSpec[])get(wave, "slots")) {
                 if(plane.model.getVisibility()) {
-                    assertTrue(plane.lane >= t - 600);
-                    assertEquals(-plane.lane * 0.032f, plane.model.getTranslation().z, 1e-3f);
+                    assertTrue(plane.time >= t - 600);
+                    assertEquals(-plane.time * 0.032f, plane.model.getTranslation().z, 1e-3f);
                 }
             }
         }
