@@ -7,7 +7,7 @@ public class Marker {
     /**
      * Beat time where the spacing starts.
      */
-    public int startIndex;
+    public int startTime;
     public int spacing;
     /**
      * 35 times spacing.

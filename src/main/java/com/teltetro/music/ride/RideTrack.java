@@ -105,7 +105,7 @@ public class RideTrack {
                 while (length > 400)
                     length /= 2;
                 marker = new Marker();
-                marker.startIndex = cursor.position;
+                marker.startTime = cursor.position;
                 marker.spacing = length;
                 marker.length = 35*length;
                 markers.add(marker);
@@ -213,12 +213,12 @@ public class RideTrack {
         if (markers.size() == 0)
             addRanges(length, 0, cursor);
         else {
-            // This relies on markers being in ascending startIndex order, which addMarkers
+            // This relies on markers being in ascending startTime order, which addMarkers
             // produces.
             for (int i = 0; i < markers.size(); i++) {
                 marker = markers.get(i);
-                addRanges(marker.startIndex - position, position, cursor);
-                position = marker.startIndex + marker.length;
+                addRanges(marker.startTime - position, position, cursor);
+                position = marker.startTime + marker.length;
             }
             addRanges(length - position, position, cursor);
         }

@@ -11,9 +11,9 @@ import java.util.ArrayList;
  */
 public class RingManager {
     private RideTrack track;
-    private ArrayList<Marker> rings;
+    private ArrayList<Marker> markers;
     private Object3D[] sprites;
-    private Cursor state;
+    private Cursor cursor;
     /**
      * Index of the marker that is waiting or shown; it advances only when that marker's rings are
      * hidden.
@@ -25,11 +25,11 @@ public class RingManager {
 
     public RingManager(final SceneAssets assets, World world, RideTrack track){
         this.track = track;
-        this.rings = this.track.getMarkers();
+        this.markers = this.track.getMarkers();
         // Reserve 35 sprite slots
         sprites = new Object3D[35];
-        state = new Cursor();
-        state.position = 0;
+        cursor = new Cursor();
+        cursor.position = 0;
         for(int i = 0; i < sprites.length; i++) {
             sprites[i] = assets.newRing();
             sprites[i].build();
@@ -47,15 +47,15 @@ public class RingManager {
     {
         for(int i = 0; i < sprites.length; i++)
         {
-            // Sprite i sits at startIndex + i * spacing. With startIndex 1000 and spacing 100,
+            // Sprite i sits at startTime + i * spacing. With startTime 1000 and spacing 100,
             // sprite 3 is at 1300 and depth -1300 * 0.032 = -41.6.
-            final int markerStart = marker.spacing * i + marker.startIndex;
-            final float h = track.interpolateHeight(markerStart, state);
+            final int ringTime = marker.spacing * i + marker.startTime;
+            final float h = track.interpolateHeight(ringTime, cursor);
 
             sprites[i].setVisibility(true);
             sprites[i].clearTranslation();
             sprites[i].setTexture(textureNames[textureIndex]);
-            sprites[i].translate(0, h, -markerStart * 0.032f);
+            sprites[i].translate(0, h, -ringTime * 0.032f);
 
         }
         textureIndex++;
@@ -66,14 +66,14 @@ public class RingManager {
     public void update(int timeStampMs)
     {
         // Once every marker has been passed, update does nothing.
-        if(rings.size() == 0 || nextIndex >= rings.size()) return;
-        Marker marker = rings.get(nextIndex);
+        if(markers.size() == 0 || nextIndex >= markers.size()) return;
+        Marker marker = markers.get(nextIndex);
         // At most one marker is active. The next one is considered only after hideAll advances
         // nextIndex.
         if(!active)
         {
             // Show the next marker's rings once it is less than 3437 ahead
-            if(marker.startIndex - timeStampMs < 3437)
+            if(marker.startTime - timeStampMs < 3437)
             {
                 showRing(marker);
             }
@@ -81,9 +81,9 @@ public class RingManager {
         else
         {
             // Hide the rings 500 after the end of the marker has been passed
-            if(marker.startIndex + marker.length + 500 < timeStampMs)
+            if(marker.startTime + marker.length + 500 < timeStampMs)
             {
-                // With startIndex 1000 and length 2000, the rings hide once timeStampMs exceeds
+                // With startTime 1000 and length 2000, the rings hide once timeStampMs exceeds
                 // 3500.
                 hideAll();
             }

@@ -126,8 +126,8 @@ public class TrackTest {
         RideTrack track = get(g, "trackBuilder");
         List<int[]> rings = new ArrayList<int[]>();
         for(Marker m : track.getMarkers()) {
-            int end = m.startIndex + m.length + 500;
-            rings.add(new int[] {m.startIndex - 3437, end, end});
+            int end = m.startTime + m.length + 500;
+            rings.add(new int[] {m.startTime - 3437, end, end});
         }
         List<int[]> blocks = windows(track.getRangesType0());
         List<int[]> planes = windows(track.getRangesType1());
