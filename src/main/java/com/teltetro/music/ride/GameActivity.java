@@ -104,10 +104,10 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
     private int screenWidth;
     private int screenHeight;
     private float[] beatEnergies;
-    private Cursor laneScroll;
-    private Cursor leftLaneScroll = new Cursor();
-    private Cursor rightLaneScroll = new Cursor();
-    private Cursor cameraScroll;
+    private Cursor noteCursor;
+    private Cursor shipHeightCursor = new Cursor();
+    private Cursor cameraCursor = new Cursor();
+    private Cursor shipSlopeCursor;
     private SimpleVector characterPosition;
     private ArrayList<HudElement> hudElements;
     private Random random;
@@ -149,7 +149,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	private int noteCounter = 0;
 	private int noteIndex;
 	private int lastNoteTime;
-	private int lastNoteLane;
+	private int lastSpecialGemTime;
 	private float[] lanePositions = {-3.0f, 0.0f, 3.0f};
 	private int[] laneIndices = new int[3];
 	private boolean jumpyMode = true;
@@ -263,14 +263,14 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	}
 	
 	/**
-	 * Time o in ms maps to z = -0.032 * o, so a note at 10000 ms sits at z = -320, 0.45 below the
-	 * track surface and tilted to the track slope.
+	 * A note's time in ms maps to z = -0.032 * time, so a note at 10000 ms sits at z = -320, 0.45
+	 * below the track surface and tilted to the track slope.
 	 */
 	private void placeNote(RingState note, int idx){
-		byte d = (byte)noteTypes.get(idx);
-		int o = (int)noteTimes.get(idx);
-		float trackY = trackBuilder.interpolateHeight(o, laneScroll) - 0.45f;
-		float track_slope = trackBuilder.slopeAt(o, laneScroll);
+		byte noteType = noteTypes.get(idx);
+		int noteTime = noteTimes.get(idx);
+		float trackY = trackBuilder.interpolateHeight(noteTime, noteCursor) - 0.45f;
+		float track_slope = trackBuilder.slopeAt(noteTime, noteCursor);
 		// On the first note of each group the three lane x positions rotate left by one.
 		if(noteCounter == 0) {
 			float t = lanePositions[0];
@@ -282,7 +282,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		// A group ends after more than five notes, but only on a new time, so notes sharing a time
 		// keep one set of colors. The three color indices then advance cyclically over 0..5, e.g.
 		// 4, 5, 0 becomes 5, 0, 1.
-		if(noteCounter > 5 && o != lastNoteTime) {
+		if(noteCounter > 5 && noteTime != lastNoteTime) {
 			noteCounter = 0;
 			laneIndices[0] = laneIndices[0] + 1;
 			if(laneIndices[0] > 5) laneIndices[0] = 0; 
@@ -294,17 +294,16 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		note.model.clearTranslation();
 		boolean specialGem = false;
 		if(jumpyMode){
-			// lastNoteLane holds the time of the last special gem, so every note sharing that time
-			// also becomes special; otherwise one in four notes does. Kind 6 never triggers a
-			// firework.
-			if(lastNoteLane == o || random.nextInt(4) == 0){
+			// Every note sharing the time of the last special gem also becomes special; otherwise one
+			// in four notes does. Kind 6 never triggers a firework.
+			if(lastSpecialGemTime == noteTime || random.nextInt(4) == 0){
 				specialGem = true;
-				lastNoteLane = o;
+				lastSpecialGemTime = noteTime;
 			}
 		}
-		switch(d){
+		switch(noteType){
 		case 1:
-			note.position.set(lanePositions[0], trackY, -0.032f * o);
+			note.position.set(lanePositions[0], trackY, -0.032f * noteTime);
 			if(!specialGem){
 				note.kind = laneIndices[0];
 				note.model.setAdditionalColor(GameConfig.palette[laneIndices[0]]);
@@ -315,7 +314,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 			}
 			break;
 		case 2:
-			note.position.set(lanePositions[1], trackY, -0.032f * o);
+			note.position.set(lanePositions[1], trackY, -0.032f * noteTime);
 			if(!specialGem){
 				note.kind = laneIndices[1];
 				note.model.setAdditionalColor(GameConfig.palette[laneIndices[1]]);
@@ -326,7 +325,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 			}
 			break;
 		case 3:
-			note.position.set(lanePositions[2], trackY, -0.032f * o);
+			note.position.set(lanePositions[2], trackY, -0.032f * noteTime);
 			if(!specialGem){
 				note.kind = laneIndices[2];
 				note.model.setAdditionalColor(GameConfig.palette[laneIndices[2]]);
@@ -342,8 +341,8 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		note.model.rotateX(track_slope);
 		note.model.setVisibility(true);
 		// updateSprites compares the note's time with the play time to recycle the sprite.
-		note.time = o;
-		lastNoteTime = o;
+		note.time = noteTime;
+		lastNoteTime = noteTime;
 	}
 	
 	/**
@@ -541,8 +540,8 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 			if(cx < -2.5f) cx = -2.5f;
 			character.setX(cx);
 		}
-		character.setHeight(trackBuilder.interpolateHeight(z, leftLaneScroll) - 0.7f);
-		character.setPitch(trackBuilder.slopeAt(z, cameraScroll));
+		character.setHeight(trackBuilder.interpolateHeight(z, shipHeightCursor) - 0.7f);
+		character.setPitch(trackBuilder.slopeAt(z, shipSlopeCursor));
 		character.setTime(z);
 	}
 
@@ -571,7 +570,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		if(cpos < 0){
 			cpos = 0;
 		}
-		characterPosition.y = trackBuilder.interpolateHeight(cpos, rightLaneScroll) - 2.5f;
+		characterPosition.y = trackBuilder.interpolateHeight(cpos, cameraCursor) - 2.5f;
 		characterPosition.x = 0;
 		gameCamera.setPosition(characterPosition);
 		gameCamera.setMaxOffset(character.getCameraOffset());
@@ -590,13 +589,12 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	private Runnable decodePoller = new Runnable(){
 		@Override
 		public void run(){
-			int dploc;
-			dploc = getDecodeProgress();
-			if(dploc != decodeProgress){
-				decodeProgress = dploc;
+			int progress = getDecodeProgress();
+			if(progress != decodeProgress){
+				decodeProgress = progress;
 				progressBar.setProgress(decodeProgress);
 			}
-			if(dploc >= 98){
+			if(progress >= 98){
 				try {
 					analysisThread.join();
 				} catch (InterruptedException e) {}
@@ -636,7 +634,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	 * stay null, which the loops over noteSprites check for.
 	 */
 	private void createNoteSprites(){
-		laneScroll.position = 0;
+		noteCursor.position = 0;
 		while(noteIndex < noteTimes.size() &&
 				noteTimes.get(noteIndex) < 500) {
 			noteIndex++;
@@ -660,8 +658,8 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		blurTexture1 = new Texture(128, 128, 0);
 		blurTexture2 = new Texture(128, 128, 0);
 		frameBuffer.setVirtualDimensions(screenWidth, screenHeight);
-		texelSize[0] = 2.0f / (float)screenWidth;
-		texelSize[1] = 2.0f / (float)screenHeight;
+		texelSize[0] = 2.0f / screenWidth;
+		texelSize[1] = 2.0f / screenHeight;
 		blurTexture1.setMipmap(false);
 		blurTexture1.setClamping(true);
 		TextureManager.getInstance().addTexture("renderTexture1", blurTexture1);
@@ -879,7 +877,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		gameCamera.lookAt(new SimpleVector(0.0f, 0.3f, -1.0f));
 		gameCamera.setSmoothing(0.4f);
 		gameCamera.setMaxOffset(4.0f);
-		gameCamera.setPosition(0.0f, trackBuilder.interpolateHeight(0, rightLaneScroll) - 2.5f, 5.5f);
+		gameCamera.setPosition(0.0f, trackBuilder.interpolateHeight(0, cameraCursor) - 2.5f, 5.5f);
 		gameCamera.setFOVLimits(0.1f, 5.0f);
 		gameCamera.setFOV(2.8f);
 		gameCamera.setTarget(character.getPosition());
@@ -892,7 +890,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		character.setModel(model);
 		character.setTimeScale(0.032f);
 		character.setHeight(1.0f);
-		character.setPosition(0.0f, trackBuilder.interpolateHeight(0, leftLaneScroll) - 0.7f, 0.0f);
+		character.setPosition(0.0f, trackBuilder.interpolateHeight(0, shipHeightCursor) - 0.7f, 0.0f);
 		character.setTime(0);
 	}
 	
@@ -946,7 +944,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 		}
 	}
 	
-	private void finishActivity(){
+	private void showFinalScore(){
 		FinalScoreDlg.newInstance(finalScoreListener, this,
 				scoreCounter.time / 100 + scoreCounter.score).show(getSupportFragmentManager(), "final_score");
 	}
@@ -1060,7 +1058,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 	}
 	
 	@Override
-	public void onResume2() {
+	public void onResumeGame() {
 		((PauseDlg)getSupportFragmentManager().findFragmentByTag("pause_dlg")).dismiss();
 		player.start();
 		gameState = 3;
@@ -1179,14 +1177,14 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
         noteTimes = new ArrayList<Integer>();
         // Pool of 20 note sprites reused along the whole song.
         noteSprites = new RingState[20];
-        laneScroll = new Cursor();
-        rightLaneScroll.position = 0;
-        leftLaneScroll.position = 0;
+        noteCursor = new Cursor();
+        cameraCursor.position = 0;
+        shipHeightCursor.position = 0;
         visibleSegments = new TrackSegment[5];
         glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         rootLayout = new RelativeLayout(this);
         rootLayout.addView(glView);
-        cameraScroll = new Cursor();
+        shipSlopeCursor = new Cursor();
         lightPosition = new SimpleVector();
         hudElements = new ArrayList<HudElement>();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -1274,7 +1272,7 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 					@Override
 					public void run(){
 						character.getModel().setVisibility(false);
-						finishActivity();
+						showFinalScore();
 					}
 				});
 				renderLock.unlock();

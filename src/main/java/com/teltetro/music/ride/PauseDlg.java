@@ -15,7 +15,7 @@ import android.widget.Button;
  */
 public class PauseDlg extends DialogFragment {
     public static interface PauseListener{
-        void onResume2();
+        void onResumeGame();
         void onQuit();
     }
     private Context context;
@@ -43,7 +43,7 @@ public class PauseDlg extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if(listener != null)
-                    listener.onResume2();
+                    listener.onResumeGame();
             }
         });
 
