@@ -1010,11 +1010,11 @@ public class GameActivity extends FragmentActivity implements GLSurfaceView.Rend
 			pref.getBoolean(getString(R.string.ENABLE_VIBRATIONS_PREFS), true);
 		accelerometerEnabled = 
 			pref.getBoolean(getString(R.string.ENABLE_ACCELEROMETER_PREFS), true);
-		accelSensitivity = GameConfig.speedSteps[
+		accelSensitivity = GameConfig.accelSensitivities[
 			pref.getInt(getString(R.string.ACCEL_SENSITIVITY_PREFS), 3)];
-		beatSensitivity = GameConfig.jumpScales[
+		beatSensitivity = GameConfig.beatSensitivities[
 			pref.getInt(getString(R.string.BEAT_DETECTION_SENSITIVITY_PREFS), 1)];
-		influenceHeight = GameConfig.speedLevels[
+		influenceHeight = GameConfig.influenceHeights[
 			pref.getInt(getString(R.string.MUSIC_INFLUENCE_HEIGHT_PREFS), 2)];
 		GameConfig.maskHookEnabled = 
 			pref.getBoolean(getString(R.string.ENABLE_BLOOM_PREFS), false);

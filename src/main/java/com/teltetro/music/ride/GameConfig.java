@@ -78,16 +78,16 @@ public class GameConfig {
 
 	};
 
-    public static final float[] speedSteps = {0.005f, 0.010f, 0.015f, 0.020f, 0.025f, 0.030f};
+    public static final float[] accelSensitivities = {0.005f, 0.010f, 0.015f, 0.020f, 0.025f, 0.030f};
 
-    public static final float[] speedLevels = {
+    public static final float[] influenceHeights = {
             100.0f,
             120.0f,
             150.0f,
             180.0f
     };
 
-    public static final float[] jumpScales = {2.7f, 2.2f, 1.8f};
+    public static final float[] beatSensitivities = {2.7f, 2.2f, 1.8f};
 	
 
 

@@ -71,11 +71,11 @@ public class MainActivity extends Activity {
                 checkBox(settings, R.id.cbBloom, R.string.ENABLE_BLOOM_PREFS, false);
                 checkBox(settings, R.id.cbJumpyMode, R.string.JUMPY_MODE_PREFS, false);
                 seekBar(settings, R.id.sbAccelSensitivity, R.string.ACCEL_SENSITIVITY_PREFS,
-                        GameConfig.speedSteps.length, 3);
+                        GameConfig.accelSensitivities.length, 3);
                 seekBar(settings, R.id.sbBeatSensitivity, R.string.BEAT_DETECTION_SENSITIVITY_PREFS,
-                        GameConfig.jumpScales.length, 1);
+                        GameConfig.beatSensitivities.length, 1);
                 seekBar(settings, R.id.sbInfluenceHeight, R.string.MUSIC_INFLUENCE_HEIGHT_PREFS,
-                        GameConfig.speedLevels.length, 2);
+                        GameConfig.influenceHeights.length, 2);
                 new AlertDialog.Builder(MainActivity.this).setTitle(R.string.settings).setView(settings)
                         .setPositiveButton(R.string.ok, null).show();
             }

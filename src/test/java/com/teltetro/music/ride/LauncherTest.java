@@ -117,7 +117,7 @@ public class LauncherTest {
         until(g, () -> Start.state(g) == 3);
         assertTrue((boolean)get(g, "jumpyMode"));
         assertTrue(GameConfig.maskHookEnabled);
-        assertEquals(GameConfig.speedSteps[5], (float)get(g, "accelSensitivity"), 0);
+        assertEquals(GameConfig.accelSensitivities[5], (float)get(g, "accelSensitivity"), 0);
         assertTrue(((List<?>)get(g, "hudElements")).contains(get(g, "jumpButton")));
     }
 
