@@ -163,7 +163,7 @@ public class NoteField {
     private void updateScales(int timestamp) {
         // levels holds one value per 100 ms, e.g. timestamp 2350 reads levels[23]. Past the end,
         // entry 0 keeps its last value.
-        int index = (int)(timestamp / 100);
+        int index = timestamp / 100;
         if(index < levels.length) {
             smoothedLevel = smoothedLevel * 0.7f + levels[index] * 0.3f;
             // With levels from 0 to maxLevel this spans 0.75 to 1.65.

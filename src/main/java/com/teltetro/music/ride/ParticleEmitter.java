@@ -23,7 +23,6 @@ public class ParticleEmitter {
         public int fadeStart;
         public float fadeRate;
         public Particle () {
-            new SimpleVector();
             velocity = new SimpleVector();
         }
     }

@@ -121,7 +121,7 @@ public class RideTrack {
     private void buildKnots(ArrayList<Integer> beats, ArrayList<Byte> notes) {
         // This writes into the caller's list.
         notes.set(0, (byte)0);
-        int beatCount = (notes.size() - 1) + 1;
+        int beatCount = notes.size();
         knotX = new float[2*beatCount-1];
         knotY = new float[2*beatCount-1];
 
@@ -267,7 +267,7 @@ public class RideTrack {
      * world units per slice.
      */
     public void build(ArrayList<Integer> beats, ArrayList<Byte> notes, int length) {
-        int segments = (int)(length / segmentLength) + 1;
+        int segments = length / segmentLength + 1;
         float segmentOffset = segmentLength*step / sliceCount;
         float segmentLength = this.segmentLength * step;
         int sliceLength = this.segmentLength / sliceCount;
@@ -343,8 +343,7 @@ public class RideTrack {
     }
 
     public void setHeights(float[] heights) {
-        this.rawHeights = heights;
-        this.rawHeights = smooth(this.rawHeights);
+        this.rawHeights = smooth(heights);
 
         // maxHeight comes from data smoothed once, before the further passes in smoothHeights. If
         // no value is above 0, it stays 0 and normalize divides by zero.
@@ -361,9 +360,8 @@ public class RideTrack {
     public float interpolateHeight(int time, Cursor cursor) {
         int rangeA = -1, rangeB = -1, i;
         float value;
-        int adjustedTime = time;
 
-        for (i = cursor.position; i < distances.length && distances[i] < adjustedTime; i++);
+        for (i = cursor.position; i < distances.length && distances[i] < time; i++);
         rangeB = i;
         cursor.position = i;
 
@@ -377,16 +375,15 @@ public class RideTrack {
         while (distances[rangeB] - distances[rangeA] == 0 && rangeA > 0) // pick smallest non-zero range within bounds
             rangeA--;
 
-        value = heights[rangeA] + (heights[rangeB]-heights[rangeA]) / (distances[rangeB]-distances[rangeA]) * (adjustedTime-distances[rangeA]);
+        value = heights[rangeA] + (heights[rangeB]-heights[rangeA]) / (distances[rangeB]-distances[rangeA]) * (time-distances[rangeA]);
         return value;
     }
 
     public float slopeAt(int time, Cursor cursor) {
         int rangeA = -1, rangeB = -1, i;
         float dx, dy;
-        int adjustedTime = time;
 
-        for (i = cursor.position; i < distances.length && distances[i] < adjustedTime; i++);
+        for (i = cursor.position; i < distances.length && distances[i] < time; i++);
         rangeB = i;
         cursor.position = i;
 

@@ -99,7 +99,7 @@ public class SceneAssets {
 		// Only the first object of the loaded set is kept as the template.
 		blockModel = objectSet[0];
         blockModel.setTexture("building_tx");
-		blockModel.setLighting(1);
+		blockModel.setLighting(Object3D.LIGHTING_NO_LIGHTS);
 	}
 
     private void loadTallBlockModel() {
@@ -115,9 +115,9 @@ public class SceneAssets {
 		tallBlockModel = objectSet[0];
         tallBlockModel.setCulling(true);
         tallBlockModel.setTexture("stars_tx");
-        tallBlockModel.setLighting(1);
-        // Mode 1 with level 12 draws this mesh see-through.
-        tallBlockModel.setTransparencyMode(1);
+        tallBlockModel.setLighting(Object3D.LIGHTING_NO_LIGHTS);
+        // Additive mode with level 12 draws this mesh see-through.
+        tallBlockModel.setTransparencyMode(Object3D.TRANSPARENCY_MODE_ADD);
         tallBlockModel.setTransparency(12);
 	}
 	
@@ -148,7 +148,7 @@ public class SceneAssets {
 		} catch (Exception ex) {
 		}
 		beatPlaneModel = objectSet[0];
-        beatPlaneModel.setLighting(1);
+        beatPlaneModel.setLighting(Object3D.LIGHTING_NO_LIGHTS);
         // No custom shader, so the default pipeline draws it.
         beatPlaneModel.setShader(null);
         beatPlaneModel.setTransparency(-1);
@@ -185,7 +185,7 @@ public class SceneAssets {
 		
 		TextureManager tm = TextureManager.getInstance();
 		ringPlane = new Object3D(plane, uv, indices, tm.getTextureID("ring3_tx"));
-		ringPlane.setTransparencyMode(1);
+		ringPlane.setTransparencyMode(Object3D.TRANSPARENCY_MODE_ADD);
 		ringPlane.setTransparency(8);
 	}
 	
@@ -247,14 +247,14 @@ public class SceneAssets {
 			is.close();
 		} catch (Exception ex) {
 		}
-		Object3D plane = objectSet[0];
-		plane.setLighting(0);
-		plane.setTexture("ship_tx");
-		plane.setTransparency(-1);
+		Object3D ship = objectSet[0];
+		ship.setLighting(0);
+		ship.setTexture("ship_tx");
+		ship.setTransparency(-1);
         if( GameConfig.maskHookEnabled ) {
-            plane.setRenderHook(GameConfig.colorMaskHook);
+            ship.setRenderHook(GameConfig.colorMaskHook);
         }
-		return plane;
+		return ship;
 	}
 	
 	/**

@@ -134,10 +134,8 @@ public class SongSelectorActivity extends Activity implements SongListAdapter.So
                 adapter.setSelectedSong(info);
             }
             String filterText = savedInstanceState.getString("FilterText");
-
-            String text = savedInstanceState.getString("FilterText");
             // Setting the text also fires the watcher, which runs the filter too.
-            filter.setText(text);
+            filter.setText(filterText);
 
             adapter.getFilter().filter(filterText);
         }

@@ -25,7 +25,7 @@ public class SplineMath {
         // max starts at pointCount-1. The search keeps knots[min] < t <= knots[max]. A t before
         // the first knot uses segment 0, and one after the last knot uses the final segment, which
         // extrapolates. Needs pointCount >= 2.
-        int max = s.pointCount-2+1;
+        int max = s.pointCount-1;
 
         while(min != max-1)
         {

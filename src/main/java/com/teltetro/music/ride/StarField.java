@@ -214,7 +214,7 @@ public class StarField {
 
     private void updateScales(int timestamp) {
         // levels holds one value per 100 ms, e.g. timestamp 2350 reads levels[23].
-        int index = (int)(timestamp / 100);
+        int index = timestamp / 100;
         if(index < levels.length) {
             smoothedLevel = smoothedLevel * 0.7f + levels[index] * 0.3f;
             // With levels from 0 to maxLevel this spans 0.5 to 2.0.
